@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -80,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
                 HTTPGet httpRequest = new HTTPGet();
                 httpRequest.delegate = this;
                 httpRequest.requestCode = 1;
-                httpRequest.execute("https://api.pallets.example/prodpallets/pallet/"+getIntent().getStringExtra("palletname")+"/pallet.json");
+                httpRequest.execute(server()+"pallet/"+getIntent().getStringExtra("palletname")+"/pallet.json");
 
             }
 
@@ -92,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
                         HTTPGet httpRequest = new HTTPGet();
                         httpRequest.delegate = MainActivity.this;
                         httpRequest.requestCode = 1;
-                        httpRequest.execute("https://api.pallets.example/prodpallets/pallet/"+search.getText()+"/pallet.json");
+                        httpRequest.execute(server()+"pallet/"+search.getText()+"/pallet.json");
 
                         return true;
                     }
@@ -140,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
                             httpRequest.requestCode = 2;
                             // No cookie param is passed, so the request carries no Cookie header.
                             // The reply is handled as code 2.
-                            httpRequest.execute("https://api.pallets.example/prodpallets/processingv2.json", relation.toString(), "application/json");
+                            httpRequest.execute(server()+"processingv2.json", relation.toString(), "application/json");
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
                         HTTPPut httpRequest = new HTTPPut();
                         httpRequest.delegate = MainActivity.this;
                         httpRequest.requestCode = 4;
-                        httpRequest.execute("https://api.pallets.example/prodpallets/full/pallet.json", relation.toString(), "application/json");
+                        httpRequest.execute(server()+"full/pallet.json", relation.toString(), "application/json");
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -187,6 +188,13 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
 
         }
 
+    }
+
+    /**
+     * The pallet server's base address: the "server" setting, or the address this screen names.
+     */
+    private String server() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString("server", "https://api.pallets.example/prodpallets/");
     }
 
     /**
@@ -283,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
                                                         HTTPDelete httpRequest = new HTTPDelete();
                                                         httpRequest.delegate = MainActivity.this;
                                                         httpRequest.requestCode = 3;
-                                                        httpRequest.execute("https://api.pallets.example/prodpallets/processingv2.json", relation.toString(), "application/json");
+                                                        httpRequest.execute(server()+"processingv2.json", relation.toString(), "application/json");
 
                                                     } catch (JSONException e1) {
                                                         e1.printStackTrace();
@@ -373,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
                                                     HTTPDelete httpRequest = new HTTPDelete();
                                                     httpRequest.delegate = MainActivity.this;
                                                     httpRequest.requestCode = 3;
-                                                    httpRequest.execute("https://api.pallets.example/prodpallets/processingv2.json", relation.toString(), "application/json");
+                                                    httpRequest.execute(server()+"processingv2.json", relation.toString(), "application/json");
 
                                                 } catch (JSONException e1) {
                                                     e1.printStackTrace();

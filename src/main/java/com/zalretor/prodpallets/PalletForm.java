@@ -3,6 +3,7 @@ package com.zalretor.prodpallets;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -151,7 +152,7 @@ public class PalletForm extends AppCompatActivity implements HTTPPost.AsyncRespo
                     // This code is what processFinish checks as id == 1.
                     posterPallet.requestCode = 1;
                     posterPallet.execute(
-                        "https://server.example/prodpallets/pallet.json",
+                        server()+"pallet.json",
                     palletJson.toString(),
                     "application/json"
                     );
@@ -161,6 +162,13 @@ public class PalletForm extends AppCompatActivity implements HTTPPost.AsyncRespo
             }
         });
 
+    }
+
+    /**
+     * The pallet server's base address: the "server" setting, or the address this screen names.
+     */
+    private String server() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString("server", "https://server.example/prodpallets/");
     }
 
     @Override
