@@ -44,10 +44,10 @@ public class PalletFormTest extends AppTest {
 
         form.findViewById(R.id.date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 8, 5);
+        picker.updateDate(2026, 9, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("2026/09/05", ((TextView) form.findViewById(R.id.date)).getText().toString());
+        assertEquals("2026/10/05", ((TextView) form.findViewById(R.id.date)).getText().toString());
 
         answer("POST pallet.json", 201, "{\"data\":{\"palletname\":\"P9\"}}");
         form.findViewById(R.id.newpallet).performClick();
@@ -55,7 +55,7 @@ public class PalletFormTest extends AppTest {
         assertEquals("POST /prodpallets/pallet.json", lastRequest());
         JSONObject body = lastBody();
         assertEquals("P9", body.getString("palletname"));
-        assertEquals("2026/09/05", body.getString("date"));
+        assertEquals("2026/10/05", body.getString("date"));
         assertEquals("2", body.getString("type"));
         assertEquals("5", body.getString("tolerance"));
         assertTrue(form.isFinishing());
@@ -63,7 +63,7 @@ public class PalletFormTest extends AppTest {
         Intent main = shadowOf(form).getNextStartedActivity();
         assertEquals("P9", main.getStringExtra("palletname"));
         answer("GET pallet/P9/pallet.json", 200, "{\"data\":{\"palletid\":8,\"palletname\":\"P9\",\"quantity\":0,\"tolerance\":5,"
-                + "\"type\":2,\"datetime\":\"2026-09-05T00:00:00\",\"full\":false,\"closed\":false,\"processings\":[]}}");
+                + "\"type\":2,\"datetime\":\"2026-10-05T00:00:00\",\"full\":false,\"closed\":false,\"processings\":[]}}");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         idle();
         assertEquals("P9", ((TextView) activity.findViewById(R.id.palletname)).getText().toString());
