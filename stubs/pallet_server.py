@@ -41,9 +41,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(404, {"error": "NotFound"})
         route = self.path[len("/prodpallets/"):]
         length = int(self.headers.get("Content-Length") or 0)
-        body = json.loads(self.rfile.read(length) or "{}")
         try:
-            return self.reply(*self.answer(self.command, route, body))
+            return self.reply(*self.answer(self.command, route, json.loads(self.rfile.read(length) or "{}")))
         except (KeyError, ValueError, TypeError):
             return self.reply(400, {"error": "BadRequest"})
 
