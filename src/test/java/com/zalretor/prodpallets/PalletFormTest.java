@@ -24,20 +24,23 @@ public class PalletFormTest extends AppTest {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
-    private void create() {
+    /** Opens the form with name and tolerance filled; type is left to the test. */
+    private void open() {
         form = Robolectric.buildActivity(PalletForm.class).setup().get();
         fill(R.id.palletname, "P9");
-        fill(R.id.type, "2");
         fill(R.id.tolerance, "5");
+    }
+
+    private void create() {
+        open();
+        fill(R.id.type, "2");
         form.findViewById(R.id.newpallet).performClick();
         idle();
     }
 
     @Test
     public void createOpensTheNewPalletInMainActivity() throws Exception {
-        form = Robolectric.buildActivity(PalletForm.class).setup().get();
-        fill(R.id.palletname, "P9");
-        fill(R.id.tolerance, "5");
+        open();
         assertFalse(form.findViewById(R.id.newpallet).isEnabled());
         fill(R.id.type, "2");
         assertTrue(form.findViewById(R.id.newpallet).isEnabled());
