@@ -37,7 +37,7 @@ public class HTTPDelete extends AsyncTask<String, String, HTTPResponse> {
             urlConnection.setRequestMethod("DELETE");
             urlConnection.setRequestProperty("Content-Type", params[2]);
             urlConnection.setRequestProperty("Charset", "utf-8");
-            urlConnection.setRequestProperty("Content-Length", Integer.toString(params[1].length()));
+            urlConnection.setRequestProperty("Content-Length", Integer.toString(params[1].getBytes("UTF-8").length));
             // Output must be enabled before getOutputStream() so the body can be sent.
             urlConnection.setDoOutput(true);
             if (params.length > 3) {
@@ -45,7 +45,7 @@ public class HTTPDelete extends AsyncTask<String, String, HTTPResponse> {
                     urlConnection.setRequestProperty("Cookie", params[3]);
                 }
             }
-            OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
+            OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
             writer.write(params[1]);
             writer.flush();
             // For error statuses getInputStream() throws, so those replies end in the catch below.

@@ -37,7 +37,7 @@ public class HTTPPost extends AsyncTask<String, String, HTTPResponse> {
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", params[2]);
             urlConnection.setRequestProperty("Charset", "utf-8");
-            urlConnection.setRequestProperty("Content-Length", Integer.toString(params[1].length()));
+            urlConnection.setRequestProperty("Content-Length", Integer.toString(params[1].getBytes("UTF-8").length));
             // Must come before getOutputStream(), or the body cannot be written.
             urlConnection.setDoOutput(true);
             if (params.length > 3) {
@@ -45,7 +45,7 @@ public class HTTPPost extends AsyncTask<String, String, HTTPResponse> {
                     urlConnection.setRequestProperty("Cookie", params[3]);
                 }
             }
-            OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
+            OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
             writer.write(params[1]);
             writer.flush();
             // Reading the reply throws on error statuses, which sends them to the catch. Lines are

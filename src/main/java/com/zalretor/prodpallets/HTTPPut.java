@@ -38,7 +38,7 @@ public class HTTPPut extends AsyncTask<String, String, HTTPResponse> {
             urlConnection.setRequestMethod("PUT");
             urlConnection.setRequestProperty("Content-Type", params[2]);
             urlConnection.setRequestProperty("Charset", "utf-8");
-            urlConnection.setRequestProperty("Content-Length", Integer.toString(params[1].length()));
+            urlConnection.setRequestProperty("Content-Length", Integer.toString(params[1].getBytes("UTF-8").length));
             // Output has to be enabled before getOutputStream() is called for the body.
             urlConnection.setDoOutput(true);
             if (params.length > 3) {
@@ -46,7 +46,7 @@ public class HTTPPut extends AsyncTask<String, String, HTTPResponse> {
                     urlConnection.setRequestProperty("Cookie", params[3]);
                 }
             }
-            OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
+            OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
             writer.write(params[1]);
             writer.flush();
             // Error statuses make this call throw, so they are handled by the catch. The reply

@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
                         closed = pallet.getJSONObject("data").getBoolean("closed");
 
                         // A 2-pixel green frame: a white layer inset by 2 on each side over a
-                        // green layer. The same drawable is shared by every chip.
+                        // green layer. Each chip gets its own copy of this drawable.
                         LayerDrawable border = getBorders(Color.WHITE, Color.GREEN, 2, 2, 2, 2);
 
                         // Drops the chips of any previously loaded pallet before rebuilding.
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
                             // not match.
                             processing.setText(processingId + " (" + quantity + ")");
                             processing.setPadding(15, 15, 15, 15);
-                            processing.setBackground(border);
+                            processing.setBackground(border.getConstantState().newDrawable());
                             LinearLayout.LayoutParams paramSet = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             paramSet.setMargins(3, 3, 3, 3);
                             processing.setLayoutParams(paramSet);
@@ -318,6 +318,7 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
 
                         if(full){
                             warning_txt.setText("Esta palete está cheia");
+                            full_bt.setVisibility(View.INVISIBLE);
                         }else{
                             full_bt.setVisibility(View.VISIBLE);
                         }
@@ -420,9 +421,10 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
 
                         JSONObject json = new JSONObject(response.result);
                         String processingId = json.getJSONObject("data").getString("processingv2id");
-                        // Removes every chip with this ID, not just one. The pallet total is not
-                        // reduced here.
+                        // Removes every chip with this ID, not just one, and lowers the pallet
+                        // total by their quantities.
                         repeat(processingId);
+                        quantity_pl_txt.setText(palletQt.toString());
 
                     } else {
 
@@ -492,7 +494,8 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
     /**
      * Removes every chip whose leading ID equals processingId. Removing a view shifts the later
      * indices, so after each removal the scan restarts by recursing and the current loop breaks.
-     * The recursion depth is the number of matches plus one.
+     * The recursion depth is the number of matches plus one. Each removed chip's quantity, the
+     * number in its parentheses, is taken off palletQt.
      */
     public void repeat(String processingId){
         int nChildren = processings_gl.getChildCount();
@@ -500,6 +503,7 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
             final TextView processing = (TextView) processings_gl.getChildAt(k);
             String id = processing.getText().toString().split(" ")[0];
             if (id.equals(processingId)){
+                palletQt -= Integer.parseInt(processing.getText().toString().split("[()]")[1]);
                 processings_gl.removeView(processing);
                 repeat(processingId);
                 break;

@@ -110,8 +110,10 @@ public class MainActivityTest extends AppTest {
 
         load(pallet(false, true));
         assertEquals("Esta palete está fechada", text(R.id.warning));
+        assertEquals(View.VISIBLE, visibility(R.id.full));
 
-        load(pallet(true, true));
+        answer("GET pallet/P1/pallet.json", 200, pallet(true, true));
+        search(R.id.search, "P1");
         assertEquals("Esta palete está cheia", text(R.id.warning));
         assertTrue(visibility(R.id.full) != View.VISIBLE);
     }
@@ -174,6 +176,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("L1", lastBody().getString("processingv2id"));
         assertEquals("7", lastBody().getString("palletid"));
         assertEquals(Arrays.asList("L2 (10)"), chips());
+        assertEquals("9", text(R.id.quantity_pl));
     }
 
     @Test
