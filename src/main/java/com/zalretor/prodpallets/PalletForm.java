@@ -29,11 +29,11 @@ public class PalletForm extends AppCompatActivity implements HTTPPost.AsyncRespo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pallet_form);
 
-        final EditText name = (EditText) findViewById(R.id.palletname);
-        final EditText date = (EditText) findViewById(R.id.date);
-        final EditText tolerance = (EditText) findViewById(R.id.tolerance);
-        final EditText type = (EditText) findViewById(R.id.type);
-        final Button newBtn = (Button) findViewById(R.id.newpallet);
+        final EditText name = findViewById(R.id.palletname);
+        final EditText date = findViewById(R.id.date);
+        final EditText tolerance = findViewById(R.id.tolerance);
+        final EditText type = findViewById(R.id.type);
+        final Button newBtn = findViewById(R.id.newpallet);
 
         name.addTextChangedListener(new TextWatcher() {
             @Override
@@ -177,7 +177,7 @@ public class PalletForm extends AppCompatActivity implements HTTPPost.AsyncRespo
             if (response.statusCode == 201) {
                 // The name is read from the field again here, so it reflects the field's contents
                 // when the response arrives.
-                EditText pallet = (EditText) findViewById(R.id.palletname);
+                EditText pallet = findViewById(R.id.palletname);
 
                 Intent mainIntent = new Intent(this, MainActivity.class);
                 mainIntent.putExtra("palletname", pallet.getText().toString());
