@@ -180,8 +180,8 @@ public class MainActivity extends AppCompatActivity implements HTTPGet.AsyncResp
                 @Override
                 public void onClick(View view) {
 
-                    Intent mySuperIntent = new Intent(MainActivity.this, PalletForm.class);
-                    startActivity(mySuperIntent);
+                    Intent palletFormIntent = new Intent(MainActivity.this, PalletForm.class);
+                    startActivity(palletFormIntent);
 
                 }
             });
